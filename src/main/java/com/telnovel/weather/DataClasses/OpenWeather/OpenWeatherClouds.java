@@ -1,0 +1,8 @@
+package com.telnovel.weather.DataClasses.OpenWeather;
+
+/**
+ * Single-field wrapper matching the nested clouds object of OpenWeatherActual.
+ */
+public class OpenWeatherClouds {
+    public float all;
+}

@@ -1,0 +1,17 @@
+package com.telnovel.weather;
+
+/**
+ * Small widget: gives MyBaseWidget its layout and its configuration screen.
+ */
+public class WidgetActivity extends MyBaseWidget {
+
+    @Override
+    int GetLayout() {
+        return R.layout.widget;
+    }
+
+    @Override
+    Class GetConfigurationClass() {
+        return WidgetConfigurationActivity.class;
+    }
+}
