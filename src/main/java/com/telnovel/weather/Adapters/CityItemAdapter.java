@@ -103,7 +103,7 @@ public class CityItemAdapter extends DragItemAdapter<String, CityItemAdapter.Vie
     }
 
     @Override
-    public long getItemId(int position)
+    public long getUniqueItemId(int position)
     {
         // The id is derived from the city text rather than the position, so a row keeps its id
         // while it is dragged to a new place.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
@@ -236,9 +237,10 @@ public class MapHelper {
         cal.set(Calendar.SECOND, 0);
 
         //Request the current radar tile with a random parameter, then build the overlays whether it loads or not
+        String radarUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_radar_url", "https://tilecache.rainviewer.com/");
         Random r = new Random();
         ImageLoader.getInstance().loadImage(
-                "https://tilecache.rainviewer.com/" + cal.getTimeInMillis()/1000 + "/72-45-7-1-256.png?rnd=" + r.nextInt(20000) + "&color=0" +
+                radarUrl + cal.getTimeInMillis()/1000 + "/72-45-7-1-256.png?rnd=" + r.nextInt(20000) + "&color=0" +
                 "apikey=YOUR_API_KEY",
                 new SimpleImageLoadingListener() {
                     @Override
@@ -263,6 +265,7 @@ public class MapHelper {
         //Load only once
         if (rainfallTileOverlayList == null || rainfallTileOverlayList.size() == 0) {
             rainfallTileOverlayList = new ArrayList<>();
+            String radarUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_radar_url", "https://tilecache.rainviewer.com/");
             //Add RainFallMap
             for (int i = 0; i <= MAX_RAINFALL_INDEX; i++) {
                 //Radar Time
@@ -273,7 +276,7 @@ public class MapHelper {
                 // Each provider is bound to its own frame's timestamp at build time.
                 MapTileProvider provider = new MapTileProvider(ctx, ctx.getString(R.string.map_layer8), MAPLAYER_RAINFALL,
                         MAPLAYER_RAINFALL, 0, 256, 256, null, ticks,
-                        new String[]{"https://tilecache.rainviewer.com/%4$s/%1$s-%2$s-%3$s-1-256.png?color=1" +
+                        new String[]{radarUrl + "%4$s/%1$s-%2$s-%3$s-1-256.png?color=1" +
                                 "apikey=YOUR_API_KEY"});
                 // z-indexes run from 2 to 14, so older frames stack above newer ones.
                 TileOverlayOptions hereTileOverlayOptions = new TileOverlayOptions().tileProvider(provider).zIndex(rainfallTileOverlayList.size() + 2);

@@ -377,14 +377,15 @@ public class WeatherForecastService implements LocationListener {
          int ind = locale.indexOf("_");
          if (ind > 0) locale = locale.substring(0, ind);
          if (locale.equals("cs")) locale = "cz";
+         String apiUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_api_url", "http://api.openweathermap.org/data/2.5/");
          if (loadForecast) {
             Log.e("E", "C: " + city);
             String urlN = !TextUtils.isEmpty(city) ?
 
-                    "http://api.openweathermap.org/data/2.5/forecast/daily?q=" + URLEncoder.encode(city, "UTF-8") + "&lang=" + locale + "&APPID=" + APIKEY
+                    apiUrl + "forecast/daily?q=" + URLEncoder.encode(city, "UTF-8") + "&lang=" + locale + "&APPID=" + APIKEY
 
                     :
-                    location != null ? "http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&lang=" + locale + "&APPID=" + APIKEY
+                    location != null ? apiUrl + "forecast/daily?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&lang=" + locale + "&APPID=" + APIKEY
                             : "";
 
             url = new URL(urlN);
@@ -401,7 +402,7 @@ public class WeatherForecastService implements LocationListener {
          }
          if (loadActual) {
 
-            String urlA = !TextUtils.isEmpty(city) ? "http://api.openweathermap.org/data/2.5/weather?q=" + URLEncoder.encode(city, "UTF-8") + "&lang=" + locale + "&APPID=" + APIKEY : location != null ? "http://api.openweathermap.org/data/2.5/weather?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&lang=" + locale + "&APPID=" + APIKEY : "";
+            String urlA = !TextUtils.isEmpty(city) ? apiUrl + "weather?q=" + URLEncoder.encode(city, "UTF-8") + "&lang=" + locale + "&APPID=" + APIKEY : location != null ? apiUrl + "weather?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&lang=" + locale + "&APPID=" + APIKEY : "";
             Log.e("urlActual", "url:" + urlA);
             url = new URL(urlA);
 
