@@ -90,7 +90,6 @@ public final class WeatherApiServer {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                requests.incrementAndGet();
                 try {
                     respond(exchange);
                 } catch (RuntimeException e) {
@@ -121,7 +120,7 @@ public final class WeatherApiServer {
         return "http://127.0.0.1:" + getPort() + "/data/2.5/";
     }
 
-    /** Number of HTTP requests received so far (any path, any outcome). */
+    /** Number of weather and forecast requests received so far (any outcome). */
     public int requestCount() {
         return requests.get();
     }
@@ -148,6 +147,7 @@ public final class WeatherApiServer {
             send(exchange, 404, error("404", "Internal error"));
             return;
         }
+        requests.incrementAndGet();
 
         City city;
         String q = params.get("q");
