@@ -289,6 +289,8 @@ public class MapHelper {
             }
         }
 
+        // A reload (the helper is reused on refresh) puts the seek bar back on the newest frame too.
+        sbRadarDateTime.setProgress(MAX_RAINFALL_INDEX - rainfall_index);
         LoadRainFallMap();
 
         // Move the camera to the city with its saved zoom.
