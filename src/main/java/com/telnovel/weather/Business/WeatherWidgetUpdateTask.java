@@ -91,7 +91,7 @@ public class WeatherWidgetUpdateTask implements OnEventListener {
         Intent intent = new Intent(context, widgetClass);
         intent.setAction(action);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, buttonId);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, buttonId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private String[] icons = { "01d","01n","02d","02n","03d","09d","10d","10n","11d","13d","50d","50n" };
@@ -112,7 +112,7 @@ public class WeatherWidgetUpdateTask implements OnEventListener {
 
         Intent intent2 = new Intent(ctx, configurationClass);
         intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, widgetID, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ivSetting, pendingIntent);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
