@@ -13,7 +13,6 @@ public final class LocationRequest {
 
     /** Desired interval between updates, in milliseconds. */
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) throw new IllegalArgumentException("invalid interval: " + millis);
         this.interval = millis;
         return this;
     }

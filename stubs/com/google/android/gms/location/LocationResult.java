@@ -3,8 +3,6 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class LocationResult {
@@ -16,8 +14,7 @@ public final class LocationResult {
 
     /** Locations oldest first. */
     public static LocationResult create(List<Location> locations) {
-        return new LocationResult(Collections.unmodifiableList(
-                locations == null ? new ArrayList<Location>() : new ArrayList<Location>(locations)));
+        return new LocationResult(locations);
     }
 
     public List<Location> getLocations() {
