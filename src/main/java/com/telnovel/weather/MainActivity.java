@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -29,6 +30,7 @@ public class MainActivity extends AppCompatActivity {
     ViewPager mPager;
     CityPagerAdapter mAdapter;
     ArrayList<String> cities;
+    String units;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         cities = WeatherHelper.GetCities(this);
+        units = GetUnits();
         mPager = (ViewPager) findViewById(R.id.pager);
         mAdapter = new CityPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mAdapter);
@@ -51,12 +54,20 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Cities changed in CityActivity show when the user comes back.
+        // Cities changed in CityActivity, and units changed in SettingsActivity, show when the
+        // user comes back.
         ArrayList<String> saved = WeatherHelper.GetCities(this);
-        if (!saved.equals(cities)) {
+        if (!saved.equals(cities) || !GetUnits().equals(units)) {
             cities = saved;
+            units = GetUnits();
             mAdapter.notifyDataSetChanged();
         }
+    }
+
+    /** The temperature and wind-speed units, which the pages read when they are built. */
+    private String GetUnits() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(SettingsActivity.TEMP_PREF, "0") + "/"
+                + PreferenceManager.getDefaultSharedPreferences(this).getString(SettingsActivity.WIND_SPEED_PREF, "0");
     }
 
     @Override

@@ -18,11 +18,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.telnovel.weather.Services.WeatherForecastService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,8 @@ import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -189,11 +194,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theNotificationShowsTheFirstCityAndOpensTheMainScreen() {
+    public void bothPagesStayStoredAndTheNotificationShowsTheFirstCityUntilItsSwitchIsOff() {
         TestSupport.setUp(app, "London", "Paris");
-        loaded(start());
+        MainActivity a = start();
+        TestSupport.waitFor(() -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments())
+                if (f.getView().findViewById(R.id.tvLoading).getVisibility() == View.VISIBLE) return false;
+            return true;
+        });
+        WeatherForecastService stored = WeatherForecastService.Load(app, null);
+        assertEquals(new HashSet<>(Arrays.asList("London", "Paris")), stored.listActual.keySet());
+        assertEquals(new HashSet<>(Arrays.asList("London", "Paris")), stored.list.keySet());
+
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        TestSupport.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("London", shadowOf(n).getContentTitle().toString());
         assertEquals("13.0 °C", shadowOf(n).getContentText().toString());
@@ -201,5 +215,9 @@ public class MainActivityTest {
         Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
         assertNotNull(opened);
         assertEquals(MainActivity.class.getName(), opened[opened.length - 1].getComponent().getClassName());
+
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().getListView()
+                .performItemClick(null, 2, 2);                               // notification switch off
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 }

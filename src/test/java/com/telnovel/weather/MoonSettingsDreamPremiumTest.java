@@ -28,6 +28,7 @@ import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,28 +64,33 @@ public class MoonSettingsDreamPremiumTest {
     }
 
     @Test
-    public void unitPickedInSettingsShowsOnMainScreenAndTheSwitchCancelsTheNotification() {
+    public void unitsPickedInSettingsShowOnTheMainScreenWhenTheUserComesBack() {
         TestSupport.setUp(app, "London");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View m = main.get().getWindow().getDecorView();
+        TestSupport.waitFor(() -> m.findViewById(R.id.tvTemperature) != null && text(m, R.id.tvTemperature).length() > 0);
+        assertEquals("13.0 °C", text(m, R.id.tvTemperature));
+        main.pause();
+
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = s.getListView();
         assertEquals("Celsius", s.findPreference(SettingsActivity.TEMP_PREF).getSummary());
         assertEquals("50", s.findPreference(SettingsActivity.DAYDREAM_PREF).getSummary());
-        list.performItemClick(null, 0, 0);                                   // temperature unit
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Fahrenheit
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int unit = 0; unit < 2; unit++) {                               // temperature, wind speed
+            list.performItemClick(null, unit, unit);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Fahrenheit, mph
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("Fahrenheit", s.findPreference(SettingsActivity.TEMP_PREF).getSummary());
-
-        View m = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
-        TestSupport.waitFor(() -> m.findViewById(R.id.tvTemperature) != null && text(m, R.id.tvTemperature).length() > 0);
-        assertEquals("55.4 °F", text(m, R.id.tvTemperature));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("55.4 °F", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText());
-        list.performItemClick(null, 2, 2);                                   // notification switch off
-        assertEquals(0, nm.getActiveNotifications().length);
-
         list.performItemClick(null, 4, 4);                                   // daydream settings
         assertEquals(Settings.ACTION_DREAM_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
+
+        main.resume();                                                       // Back
+        TestSupport.waitFor(() -> text(m, R.id.tvTemperature).equals("55.4 °F"));
+        assertEquals("11.41 mph", text(m, R.id.tvWindSpeed));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("55.4 °F", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -44,26 +45,23 @@ public class StartApp {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        TestSupport.waitFor(() -> {
-            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-                TextView loading = f.getView().findViewById(R.id.tvLoading);
-                if (loading.getVisibility() == View.VISIBLE) return false;
-            }
-            return true;
-        });
-        // lets the frames after the loads lay the screen out
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewPager pager = a.findViewById(R.id.pager);
 
+        // the pager builds only the pages beside the current one, so it is moved to each in turn
         try (PrintWriter out = new PrintWriter(new FileOutputStream("target/main-screen.txt"))) {
-            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+                pager.setCurrentItem(page, false);
+                Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, page);
+                TestSupport.waitFor(() -> f.getView() != null
+                        && f.getView().findViewById(R.id.tvLoading).getVisibility() != View.VISIBLE);
                 View v = f.getView();
                 int[] ids = {R.id.tvCity, R.id.tvTemperature, R.id.tvForecast, R.id.tvWeatherString, R.id.tvDate};
                 StringBuilder line = new StringBuilder();
                 for (int id : ids) line.append(((TextView) v.findViewById(id)).getText()).append("  ");
-                out.println(line.toString().trim());
+                out.println((page + 1) + ". " + line.toString().trim());
                 // each forecast row as the list's own adapter binds it
                 RecyclerView.Adapter rows = ((RecyclerView) v.findViewById(R.id.rvList)).getAdapter();
-                for (int i = 0; i < rows.getItemCount(); i++) {
+                for (int i = 0; rows != null && i < rows.getItemCount(); i++) {   // none for an unknown city
                     RecyclerView.ViewHolder h = rows.createViewHolder((RecyclerView) v.findViewById(R.id.rvList), 0);
                     rows.bindViewHolder(h, i);
                     View row = h.itemView;
@@ -76,6 +74,9 @@ public class StartApp {
             }
         }
 
+        pager.setCurrentItem(0, false);
+        // lets the frames after the loads lay the screen out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View decor = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
 import com.telnovel.weather.Helpers.WeatherHelper;
 import com.telnovel.weather.Services.WeatherForecastService;
 
@@ -28,7 +29,7 @@ public class WeatherForecastServiceTest {
         WeatherForecastService s = WeatherForecastService.Load(app, null);
         s.listActual.get("London").lastUpdate = System.currentTimeMillis() - minutesOld * 60000L;
         s.list.get("London").lastUpdate = System.currentTimeMillis() - hoursOld * 3600000L;
-        s.Save(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("WEATHERSTRING", new Gson().toJson(s)).commit();
         return WeatherForecastService.Load(app, null);
     }
 

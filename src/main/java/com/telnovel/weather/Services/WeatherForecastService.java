@@ -458,12 +458,15 @@ public class WeatherForecastService implements LocationListener {
    public void Save(Context ctx) {
       SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(ctx);
       SharedPreferences.Editor ed = sPref.edit();
-      WeatherForecastService scores = Load(ctx, sPref);
-      scores.list = list;
-      scores.listActual = listActual;
-      String json = new Gson().toJson(scores, WeatherForecastService.class);
-      ed.putString(WEATHERSTRING, json);
-      ed.apply();
+      // Only this copy's own downloads go in; what other copies stored for other cities stays.
+      synchronized (WeatherForecastService.class) {
+         WeatherForecastService scores = Load(ctx, sPref);
+         if (loadForecast && list.containsKey(citySave)) scores.list.put(citySave, list.get(citySave));
+         if (loadActual && listActual.containsKey(citySave)) scores.listActual.put(citySave, listActual.get(citySave));
+         String json = new Gson().toJson(scores, WeatherForecastService.class);
+         ed.putString(WEATHERSTRING, json);
+         ed.apply();
+      }
    }
 
    public static WeatherForecastService Load(Context ctx, SharedPreferences pref) {
