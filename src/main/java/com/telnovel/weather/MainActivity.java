@@ -2,6 +2,7 @@ package com.telnovel.weather;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -57,17 +58,18 @@ public class MainActivity extends AppCompatActivity {
         // Cities changed in CityActivity, and units changed in SettingsActivity, show when the
         // user comes back.
         ArrayList<String> saved = WeatherHelper.GetCities(this);
-        if (!saved.equals(cities) || !GetUnits().equals(units)) {
+        String savedUnits = GetUnits();
+        if (!saved.equals(cities) || !savedUnits.equals(units)) {
             cities = saved;
-            units = GetUnits();
+            units = savedUnits;
             mAdapter.notifyDataSetChanged();
         }
     }
 
     /** The temperature and wind-speed units, which the pages read when they are built. */
     private String GetUnits() {
-        return PreferenceManager.getDefaultSharedPreferences(this).getString(SettingsActivity.TEMP_PREF, "0") + "/"
-                + PreferenceManager.getDefaultSharedPreferences(this).getString(SettingsActivity.WIND_SPEED_PREF, "0");
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        return pref.getString(SettingsActivity.TEMP_PREF, "0") + "/" + pref.getString(SettingsActivity.WIND_SPEED_PREF, "0");
     }
 
     @Override
