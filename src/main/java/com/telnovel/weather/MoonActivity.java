@@ -115,8 +115,8 @@ public class MoonActivity extends AppCompatActivity {
         // patterns follow the user's locale and 12/24-hour setting.
         final SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getLongDateFormat(this);
         final SimpleDateFormat stf = (SimpleDateFormat) DateFormat.getTimeFormat(this);
-        final String localizePattern = sdf.toLocalizedPattern();
-        final String localizeTimePattern = stf.toLocalizedPattern();
+        final String localizePattern = sdf.toPattern();
+        final String localizeTimePattern = stf.toPattern();
 
         formatter1 = new SimpleDateFormat(localizePattern);
         formatter2 = new SimpleDateFormat(localizeTimePattern);

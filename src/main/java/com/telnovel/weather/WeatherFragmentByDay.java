@@ -176,6 +176,10 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
         llUpdateDate = (LinearLayout) rootView.findViewById(R.id.llUpdateDate);
         tvUpdateActual = (TextView) rootView.findViewById(R.id.tvUpdateActual);
         tvUpdateForecast = (TextView) rootView.findViewById(R.id.tvUpdateForecast);
+        // A recreated view brings a new map: the earlier MapView is destroyed, and a new helper is
+        // built for the new map and buttons.
+        if (mMapView != null) mMapView.onDestroy();
+        mapHelper = null;
         mMapView = (MapView) rootView.findViewById(R.id.mapView);
         tvLicence = (TextView) rootView.findViewById(R.id.tvLicence);
         btnPrevious = (Button) rootView.findViewById(R.id.btnPrevious);
@@ -241,8 +245,8 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
         // Both the map and the current weather are needed. weather is set in onEventSend before
         // getMapAsync is called.
         if (map != null && weather != null) {
-            // The helper is created once and reused on later refreshes, keeping the weather and
-            // city it was built with.
+            // The helper is created once per view and reused on later refreshes, keeping the
+            // weather and city it was built with.
             if (mapHelper == null)
                 mapHelper = new MapHelper(getContext(), map, tvLicence, btnPrevious,
                         btnAnimate, btnNext, tvRadarDateTime, btnClear,
@@ -335,8 +339,8 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
             if (weather != null && weather.list != null) {
                 ArrayList<OpenWeatherListItem> list = weather.list;
                 Context context = getContext();
-                // getContext() is null once the fragment is detached. In that case the list is not
-                // rebuilt.
+                // getContext() is null once the fragment is detached. In that case neither the list
+                // nor the current conditions are rebuilt.
                 if (context != null) {
                     adapter = new ForecastRAdapter(context, list);
                     adapter.mode = mode;
@@ -353,7 +357,7 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
                 tvUpdateForecast.setText(sdf.format(new Date(weather.lastUpdate)));
 
                 this.weather = weatherActivity.GetActualForCity(city);
-                if (this.weather != null && this.weather.main != null) {
+                if (this.weather != null && this.weather.main != null && context != null) {
 
                     // Only the first reported condition is displayed.
                     OpenWeatherWeather w = this.weather.weather.get(0);
@@ -390,7 +394,7 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
                     tvWeatherString.setText(w.description);
                     // The cast assumes the locale's long date format is a SimpleDateFormat. The
                     // weekday name is put in front of its pattern.
-                    String pattern = ((SimpleDateFormat) DateFormat.getLongDateFormat(getContext())).toLocalizedPattern();
+                    String pattern = ((SimpleDateFormat) DateFormat.getLongDateFormat(getContext())).toPattern();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE " + pattern);
                     String datetime = dateFormat.format(new Date());
                     tvDate.setText(datetime);

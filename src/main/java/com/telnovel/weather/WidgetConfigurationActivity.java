@@ -82,9 +82,10 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
         // The choice is stored per widget under "WidgetCity" plus the widget id.
         cityIndex = prefs.getInt("WidgetCity" + mAppWidgetId, -1);
 
-        // A saved index outside the current list is ignored. With exactly one city, it is
+        // A saved index outside the current list is dropped. With exactly one city, it is
         // preselected; otherwise the user must pick one.
         if (cityIndex < 0 || cityIndex >= list.size()) {
+            cityIndex = -1;
 
             if (list.size() == 1) {
                 cityIndex = 0;

@@ -23,7 +23,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.telnovel.weather.Adapters.ForecastAdapter;
 
 import com.telnovel.weather.Services.WeatherForecastService;
 
@@ -100,6 +103,12 @@ public class MainActivityTest {
         assertEquals(1, ((android.widget.FrameLayout) a.findViewById(R.id.llIcon)).getChildCount());
         assertEquals(7, ((RecyclerView) a.findViewById(R.id.rvList)).getAdapter().getItemCount());
         assertEquals(View.GONE, a.findViewById(R.id.tvLoading).getVisibility());
+
+        // the ListView adapter, filled by add
+        ForecastAdapter rows = new ForecastAdapter(a);
+        rows.add(WeatherForecastService.Load(app, null).GetForecastForCity("London").list.get(0));
+        View row = rows.getView(0, null, new FrameLayout(a));
+        assertEquals("13 °C", ((TextView) row.findViewById(R.id.tvTemp)).getText().toString());
     }
 
     @Test
@@ -153,7 +162,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void errorPanelsOpenTheirSettingsAndAnUnknownCityLeavesThePageEmpty() {
+    public void errorPanelsOpenTheirSettingsAndAnUnknownCityLeavesThePageEmpty() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
@@ -178,6 +187,36 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> g.findViewById(R.id.llGPs) != null && g.findViewById(R.id.llGPs).getVisibility() == View.VISIBLE);
         g.findViewById(R.id.btnLocalitySetting).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(g).getNextStartedActivity().getAction());
+
+        // location on but not permitted: the panel shows when the search's 30-s limit runs out
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MainActivity d = start();
+        TestSupport.waitFor(() -> !d.getSupportFragmentManager().getFragments().isEmpty());
+        WeatherFragmentByDay page = (WeatherFragmentByDay) d.getSupportFragmentManager().getFragments().get(0);
+        Field limit = WeatherForecastService.class.getDeclaredField("StopLocation");
+        limit.setAccessible(true);
+        ((Runnable) limit.get(page.weatherActivity)).run();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.llGPs).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.tvLoading).getVisibility());
+    }
+
+    @Test
+    public void aPageClosedBeforeItsLocationArrivesTakesTheLateData() {
+        TestSupport.setUp(app);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        found = null;
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor(() -> !c.get().getSupportFragmentManager().getFragments().isEmpty());
+        WeatherFragmentByDay page = (WeatherFragmentByDay) c.get().getSupportFragmentManager().getFragments().get(0);
+        c.pause().stop().destroy();
+
+        Location paris = new Location(LocationManager.NETWORK_PROVIDER);
+        paris.setLatitude(48.85);
+        paris.setLongitude(2.35);
+        TestSupport.waitFor(() -> { shadowOf(lm).simulateLocation(paris); return page.tvLoading.getVisibility() == View.GONE; });
+        assertNotNull(WeatherForecastService.Load(app, null).GetActualForCity(CityActivity.CURRENT_LOCATION));
     }
 
     @Test

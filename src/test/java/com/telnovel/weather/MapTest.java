@@ -2,6 +2,7 @@ package com.telnovel.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.text.format.DateFormat;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -36,11 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -61,6 +66,7 @@ public class MapTest {
         for (int i = 0; i < 13; i++) assertEquals(newest - i * 600, provider(i).Time);
         assertTrue(provider(0).getTileUrl(1, 2, 3).startsWith("http://127.0.0.1:" + TestSupport.server().getPort()
                 + "/radar/" + newest + "/1-2-3-"));
+        assertTrue(provider(0).getTileUrl(1, 2, 3).endsWith("?color=1&apikey=YOUR_API_KEY"));
         assertShown(0);
 
         click(R.id.btnPrevious);
@@ -97,6 +103,27 @@ public class MapTest {
     }
 
     @Test
+    public void radarControlsWaitForTheOverlaysAndARecreatedPageDrawsOnItsNewMap() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            open("http://127.0.0.1:" + silent.getLocalPort() + "/radar/");   // the radar never answers
+            TestSupport.waitFor(() -> fragment.mapHelper != null);
+            ((SeekBar) activity.findViewById(R.id.sbRadarDateTime)).setProgress(7);
+            click(R.id.btnNext);
+            click(R.id.btnClear);
+        }
+        awaitRadar();
+        assertShown(0);
+
+        GoogleMap first = map;
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        awaitRadar();
+        assertNotSame(first, map);
+        assertShown(0);
+    }
+
+    @Test
     public void cameraGoesToTheCityAtItsSavedZoomAndAWholeZoomIsSaved() {
         WeatherHelper.SetZoomForCity(app, "London", 5);
         startMainScreen();
@@ -129,7 +156,7 @@ public class MapTest {
     }
 
     @Test
-    public void tileUrlTakesTheTimeOnlyWithOneTemplateAndNoneIsMadePastMaxZoom() {
+    public void tileUrlTakesTheTimeOnlyWithOneTemplateAndNoneIsMadePastMaxZoom() throws Exception {
         MapTileProvider timed = new MapTileProvider(app, "r", 8, 8, 0, 256, 256, null, 1600000000L,
                 "h/%4$s/%3$d-%1$d-%2$d.png");
         assertEquals("h/1600000000/8-5-7.png", timed.getTileUrl(5, 7, 8));
@@ -143,6 +170,20 @@ public class MapTest {
         Set<String> urls = new HashSet<>();
         for (int i = 0; i < 100; i++) urls.add(several.getTileUrl(5, 7, 3));
         assertEquals(new HashSet<>(Arrays.asList("a/3/5/7", "b/3/5/7")), urls);
+
+        // the map asks for tiles from several threads at once
+        AtomicBoolean mixed = new AtomicBoolean();
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            int x = t;
+            threads[t] = new Thread(() -> {
+                for (int y = 0; y < 20000; y++)
+                    if (!timed.getTileUrl(x, y, 8).equals("h/1600000000/8-" + x + "-" + y + ".png")) mixed.set(true);
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) t.join();
+        assertFalse(mixed.get());
     }
 
     @Test
@@ -177,12 +218,25 @@ public class MapTest {
 
     /** Main screen with one saved city, until the fragment's map holds the radar overlays. */
     private void startMainScreen() {
+        open(null);
+        awaitRadar();
+    }
+
+    /** Main screen with one saved city and its page, the radar at radarUrl when given. */
+    private void open(String radarUrl) {
         TestSupport.setUp(app, "London");
+        if (radarUrl != null)
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_radar_url", radarUrl).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
         fragment = (WeatherFragmentByDay) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** Waits until the map of the page's current view holds the radar overlays. */
+    private void awaitRadar() {
+        map = null;
         fragment.mMapView.getMapAsync(m -> map = m);
         TestSupport.waitFor(() -> map != null && !map.getTileOverlays().isEmpty());
     }

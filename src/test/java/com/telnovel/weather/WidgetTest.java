@@ -142,6 +142,7 @@ public class WidgetTest {
         assertTrue(noId.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(noId).getResultCode());
         TestSupport.setUp(app, "London", "Paris");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("WidgetCity5", 2).commit(); // a city since deleted
         Activity none = setUpScreen(WidgetConfigurationActivity.class, 5);
         assertEquals(ListView.INVALID_POSITION, ((ListView) none.findViewById(R.id.lvList)).getCheckedItemPosition());
         none.findViewById(R.id.btnSelect).performClick();

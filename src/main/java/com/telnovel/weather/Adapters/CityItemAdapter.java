@@ -73,14 +73,14 @@ public class CityItemAdapter extends DragItemAdapter<String, CityItemAdapter.Vie
 
                                 // The current-location entry is not removed here and nothing is
                                 // saved. What happens to it is left to the listener.
-                                if(itemList.get(position).equals(CityActivity.CURRENT_LOCATION))
+                                if(itemList.get(holder.getAdapterPosition()).equals(CityActivity.CURRENT_LOCATION))
                                 {
                                     if(mListener != null)
                                         mListener.onRemoveCurrentLocationEvent();
                                 }
                                 else
                                 {
-                                    itemList.remove(position);
+                                    itemList.remove(holder.getAdapterPosition());
                                     // The remaining cities are stored as one ';'-separated string.
                                     // For example, [A, B, C] without B is saved as "A;C".
                                     String joined = TextUtils.join(";", itemList);

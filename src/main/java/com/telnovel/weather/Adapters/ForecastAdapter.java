@@ -63,8 +63,9 @@ public class ForecastAdapter extends ArrayAdapter<OpenWeatherListItem>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        // Rows index straight into the list given to the constructor.
-        OpenWeatherListItem item = items.get(position);
+        // Rows come from the adapter's own list: the one given to the constructor, or the items
+        // added later.
+        OpenWeatherListItem item = getItem(position);
 
         // A recycled row is reused as-is. Every field below is set again for each non-null item,
         // so no value from an earlier row stays visible.
@@ -131,8 +132,8 @@ public class ForecastAdapter extends ArrayAdapter<OpenWeatherListItem>
             java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(ctx);
             // These casts expect the platform formats to be SimpleDateFormat. Any other DateFormat
             // subclass throws ClassCastException here.
-            String dateInstructions = ((SimpleDateFormat)dateFormat).toLocalizedPattern();
-            String timeInstructions = ((SimpleDateFormat) timeFormat).toLocalizedPattern();
+            String dateInstructions = ((SimpleDateFormat)dateFormat).toPattern();
+            String timeInstructions = ((SimpleDateFormat) timeFormat).toPattern();
             Format formatterDate = new SimpleDateFormat(dateInstructions);
             Format formatterTime = new SimpleDateFormat(timeInstructions);
             String date = formatterDate.format(dateCal.getTime());

@@ -134,8 +134,8 @@ public class MyDream extends DreamService implements OnEventListener {
         // Reuses the system's localized long-date and time patterns so the display follows the
         // device locale and 12/24-hour setting. The date pattern is prefixed with the full weekday
         // name.
-        String sdf = ((SimpleDateFormat)df).toLocalizedPattern();
-        String sdddf = ((SimpleDateFormat)dddf).toLocalizedPattern();
+        String sdf = ((SimpleDateFormat)df).toPattern();
+        String sdddf = ((SimpleDateFormat)dddf).toPattern();
 
         formatter1 = new SimpleDateFormat("EEEE " + sdf);
         formatter2 = new SimpleDateFormat(sdddf);

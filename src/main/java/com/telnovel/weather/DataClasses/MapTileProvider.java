@@ -69,10 +69,9 @@ public class MapTileProvider extends CachingUrlTileProvider {
             Url.add(url);
     }
 
-    String url;
-
     @Override
     public String getTileUrl(int x, int y, int z) {
+        String url;
 
         // Zooms above MaxZoom get no URL. A MaxZoom of 0 means there is no upper limit.
         if (MaxZoom != 0 && MaxZoom < z) {

@@ -139,8 +139,9 @@ public class MapHelper {
             public void onClick(View v) {
                 ImageLoader.getInstance().clearMemoryCache();
                 ImageLoader.getInstance().clearDiskCache();
-                // Only the newest overlay (index 0) has its tile cache dropped.
-                if (rainfallTileOverlayList.size() > 0)
+                // Only the newest overlay (index 0) has its tile cache dropped, once the overlays
+                // are built.
+                if (rainfallTileOverlayList != null && rainfallTileOverlayList.size() > 0)
                     rainfallTileOverlayList.get(0).clearTileCache();
             }
         });
@@ -148,9 +149,10 @@ public class MapHelper {
         sbRadarDateTime.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // This is only safe after LoadRainfallData has built the overlay list and set cal.
+                // The overlays are shown once LoadRainfallData has built them; before that only the
+                // index changes, and the load starts again from the newest frame.
                 rainfall_index = MAX_RAINFALL_INDEX - sbRadarDateTime.getProgress();
-                LoadRainFallMap();
+                if (rainfallTileOverlayList != null) LoadRainFallMap();
             }
 
             @Override
@@ -221,9 +223,10 @@ public class MapHelper {
             });
             tAnimate.start();
         } else {
-            // The thread sees the flag only after its current sleep, so one more step may still
-            // run.
+            // The interrupt wakes the thread from its sleep, so it ends before another animation
+            // can start.
             stopAnimate = true;
+            tAnimate.interrupt();
             btnAnimate.setText(R.string.animate);
         }
     }
@@ -241,7 +244,7 @@ public class MapHelper {
         Random r = new Random();
         ImageLoader.getInstance().loadImage(
                 radarUrl + cal.getTimeInMillis()/1000 + "/72-45-7-1-256.png?rnd=" + r.nextInt(20000) + "&color=0" +
-                "apikey=YOUR_API_KEY",
+                "&apikey=YOUR_API_KEY",
                 new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -277,7 +280,7 @@ public class MapHelper {
                 MapTileProvider provider = new MapTileProvider(ctx, ctx.getString(R.string.map_layer8), MAPLAYER_RAINFALL,
                         MAPLAYER_RAINFALL, 0, 256, 256, null, ticks,
                         new String[]{radarUrl + "%4$s/%1$s-%2$s-%3$s-1-256.png?color=1" +
-                                "apikey=YOUR_API_KEY"});
+                                "&apikey=YOUR_API_KEY"});
                 // z-indexes run from 2 to 14, so older frames stack above newer ones.
                 TileOverlayOptions hereTileOverlayOptions = new TileOverlayOptions().tileProvider(provider).zIndex(rainfallTileOverlayList.size() + 2);
                 TileOverlay hereTileOverlay = mMap.addTileOverlay(hereTileOverlayOptions);

@@ -54,8 +54,8 @@ public class ClockService extends Service {
       DateFormat df = android.text.format.DateFormat.getLongDateFormat(ctx);
       DateFormat tf = android.text.format.DateFormat.getTimeFormat(ctx);
 
-      String formatDate = ((SimpleDateFormat) df).toLocalizedPattern();
-      String formatTime = ((SimpleDateFormat) tf).toLocalizedPattern();
+      String formatDate = ((SimpleDateFormat) df).toPattern();
+      String formatTime = ((SimpleDateFormat) tf).toPattern();
 
       shortDateFormatter = new SimpleDateFormat(formatDate);
       fullDateFormatter = new SimpleDateFormat("EEEE " + formatDate);

@@ -83,8 +83,9 @@ public class WeatherForecastService implements LocationListener {
       public void run() {
 
          //ak sa hladala poloha a nenasla ju zrusi najdenie polohy.
-         if (fusedLocationClient == null) return;
-         fusedLocationClient.removeLocationUpdates(locationCallback);
+         // Without the location permission no client was made: no location can be had.
+         if (fusedLocationClient == null) error = "nogps";
+         else fusedLocationClient.removeLocationUpdates(locationCallback);
 
          if (eventsender != null) {
             SendEvent("");
@@ -266,6 +267,7 @@ public class WeatherForecastService implements LocationListener {
                   LoadWeatherFromUrl(city, location);
                } catch (Exception e) {
                   Log.e("E", "Chyba", e);
+                  error = "error";
                }
 
                if (eventsender != null) {
@@ -284,7 +286,7 @@ public class WeatherForecastService implements LocationListener {
          thread.start();
       } else {
          LoadWeatherFromUrl(city, location);
-         UpdateNotifiction(city, ctx, null);
+         UpdateNotifiction(citySave, ctx, null);
       }
    }
 
@@ -398,6 +400,7 @@ public class WeatherForecastService implements LocationListener {
             while ((line = r.readLine()) != null) {
                total.append(line);
             }
+            r.close();
             result = total.toString();
          }
          if (loadActual) {
@@ -414,6 +417,7 @@ public class WeatherForecastService implements LocationListener {
             while ((line = r.readLine()) != null) {
                total.append(line);
             }
+            r.close();
             resultActual = total.toString();
          }
       } catch (Exception e) {
