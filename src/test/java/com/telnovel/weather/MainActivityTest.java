@@ -82,6 +82,14 @@ public class MainActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swiperefresh))).onRefresh();
     }
 
+    /** A network fix in Paris. */
+    private static Location paris() {
+        Location paris = new Location(LocationManager.NETWORK_PROVIDER);
+        paris.setLatitude(48.85);
+        paris.setLongitude(2.35);
+        return paris;
+    }
+
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -139,9 +147,7 @@ public class MainActivityTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         MainActivity a = start();
-        Location paris = new Location(LocationManager.NETWORK_PROVIDER);
-        paris.setLatitude(48.85);
-        paris.setLongitude(2.35);
+        Location paris = paris();
 
         // no name found: the nearest city by lat/lon; the page keeps the entry's own name
         found = null;
@@ -191,8 +197,7 @@ public class MainActivityTest {
         // location on but not permitted: the panel shows when the search's 30-s limit runs out
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         MainActivity d = start();
-        TestSupport.waitFor(() -> !d.getSupportFragmentManager().getFragments().isEmpty());
-        WeatherFragmentByDay page = (WeatherFragmentByDay) d.getSupportFragmentManager().getFragments().get(0);
+        WeatherFragmentByDay page = TestSupport.firstPage(d);
         Field limit = WeatherForecastService.class.getDeclaredField("StopLocation");
         limit.setAccessible(true);
         ((Runnable) limit.get(page.weatherActivity)).run();
@@ -208,13 +213,10 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         found = null;
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor(() -> !c.get().getSupportFragmentManager().getFragments().isEmpty());
-        WeatherFragmentByDay page = (WeatherFragmentByDay) c.get().getSupportFragmentManager().getFragments().get(0);
+        WeatherFragmentByDay page = TestSupport.firstPage(c.get());
         c.pause().stop().destroy();
 
-        Location paris = new Location(LocationManager.NETWORK_PROVIDER);
-        paris.setLatitude(48.85);
-        paris.setLongitude(2.35);
+        Location paris = paris();
         TestSupport.waitFor(() -> { shadowOf(lm).simulateLocation(paris); return page.tvLoading.getVisibility() == View.GONE; });
         assertNotNull(WeatherForecastService.Load(app, null).GetActualForCity(CityActivity.CURRENT_LOCATION));
     }

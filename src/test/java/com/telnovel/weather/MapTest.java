@@ -230,8 +230,7 @@ public class MapTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
-        fragment = (WeatherFragmentByDay) activity.getSupportFragmentManager().getFragments().get(0);
+        fragment = TestSupport.firstPage(activity);
     }
 
     /** Waits until the map of the page's current view holds the radar overlays. */

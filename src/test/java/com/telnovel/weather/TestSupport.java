@@ -33,6 +33,12 @@ final class TestSupport {
         WeatherHelper.SaveCities(new ArrayList<>(Arrays.asList(cities)), ctx);
     }
 
+    /** The main screen's first page, once the pager has made it. */
+    static WeatherFragmentByDay firstPage(MainActivity a) {
+        waitFor(() -> !a.getSupportFragmentManager().getFragments().isEmpty());
+        return (WeatherFragmentByDay) a.getSupportFragmentManager().getFragments().get(0);
+    }
+
     /** Runs the main looper until the condition holds, while other threads finish their work. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

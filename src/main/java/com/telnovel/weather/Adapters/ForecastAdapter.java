@@ -32,7 +32,6 @@ public class ForecastAdapter extends ArrayAdapter<OpenWeatherListItem>
     private boolean isCelsius = true;
     private boolean windSpeedMS = true;
     Context ctx;
-    private List<OpenWeatherListItem> items;
 
     /**
      * The unit preferences are read once, at construction. A later change to them needs a new
@@ -53,7 +52,6 @@ public class ForecastAdapter extends ArrayAdapter<OpenWeatherListItem>
     {
         super(context, resource, objects);
         ctx = context;
-        items = objects;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         isCelsius = prefs.getString("pref_temperature", "0").equals("0");

@@ -240,10 +240,9 @@ public class MapHelper {
         cal.set(Calendar.SECOND, 0);
 
         //Request the current radar tile with a random parameter, then build the overlays whether it loads or not
-        String radarUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_radar_url", "https://tilecache.rainviewer.com/");
         Random r = new Random();
         ImageLoader.getInstance().loadImage(
-                radarUrl + cal.getTimeInMillis()/1000 + "/72-45-7-1-256.png?rnd=" + r.nextInt(20000) + "&color=0" +
+                GetRadarUrl() + cal.getTimeInMillis()/1000 + "/72-45-7-1-256.png?rnd=" + r.nextInt(20000) + "&color=0" +
                 "&apikey=YOUR_API_KEY",
                 new SimpleImageLoadingListener() {
                     @Override
@@ -259,6 +258,11 @@ public class MapHelper {
         );
     }
 
+    /** The radar tile server, from the pref_radar_url setting. */
+    private String GetRadarUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_radar_url", "https://tilecache.rainviewer.com/");
+    }
+
     private List<TileOverlay> rainfallTileOverlayList;
     private void LoadRainfallData() {
         // Every load starts on the newest frame.
@@ -268,7 +272,7 @@ public class MapHelper {
         //Load only once
         if (rainfallTileOverlayList == null || rainfallTileOverlayList.size() == 0) {
             rainfallTileOverlayList = new ArrayList<>();
-            String radarUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_radar_url", "https://tilecache.rainviewer.com/");
+            String radarUrl = GetRadarUrl();
             //Add RainFallMap
             for (int i = 0; i <= MAX_RAINFALL_INDEX; i++) {
                 //Radar Time
