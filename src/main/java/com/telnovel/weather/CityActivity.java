@@ -45,7 +45,7 @@ public class CityActivity extends AppCompatActivity {
         // The adapter works on this same list, so every change to it shows in the rows.
         cities = WeatherHelper.GetCities(this);
         adapter = new CityItemAdapter(cities, R.layout.city_item, R.id.ivDrag, false);
-        adapter.setCurrentCityEventListener(new CityItemAdapter.OnsetCurrentCityEventListenerEventListener() {
+        adapter.setCurrentCityEventListener(new CityItemAdapter.OnCurrentCityEventListener() {
             @Override
             public void onRemoveCurrentLocationEvent() {
                 cities.remove(CURRENT_LOCATION);

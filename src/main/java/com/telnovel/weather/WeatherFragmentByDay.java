@@ -54,7 +54,7 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
     OpenWeatherActual weather;
     public String city;
     ArrayList<OpenWeatherListItem> mList = new ArrayList<>();
-    WeatherForecastService weatherActivity;
+    WeatherForecastService weatherService;
 
     LinearLayout llGPs;
     ImageView ivMoonPhase;
@@ -136,11 +136,11 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
      */
     public void LoadWeather(boolean force) {
         rvList.setVisibility(View.VISIBLE);
-        weatherActivity = WeatherForecastService.Load(getContext(), null);
-        weatherActivity.eventsender = this;
+        weatherService = WeatherForecastService.Load(getContext(), null);
+        weatherService.eventsender = this;
         boolean result = false;
         try {
-            result = weatherActivity.UpdateCity(city, true, true, force, true);
+            result = weatherService.UpdateCity(city, true, true, force, true);
         } catch (IOException e) {
             // An IO error is only logged. result stays false, and the view waits for a later
             // event.
@@ -315,12 +315,12 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
         // Either error also stops the refresh spinner.
         llGPs.setVisibility(View.GONE);
         llInternet.setVisibility(View.GONE);
-        if (weatherActivity.error.equals("nointernet")) {
+        if (weatherService.error.equals("nointernet")) {
             tvLoading.setVisibility(View.GONE);
             llInternet.setVisibility(View.VISIBLE);
             swiperefresh.setRefreshing(false);
         }
-        if (weatherActivity.error.equals("nogps")) {
+        if (weatherService.error.equals("nogps")) {
             tvLoading.setVisibility(View.GONE);
             llGPs.setVisibility(View.VISIBLE);
             swiperefresh.setRefreshing(false);
@@ -335,7 +335,7 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
             if (update) tvLoading.setVisibility(View.GONE);
             // This local shadows the weather field, which holds the current conditions assigned
             // below.
-            OpenWeatherForecast weather = weatherActivity.GetForecastForCity(city);
+            OpenWeatherForecast weather = weatherService.GetForecastForCity(city);
             if (weather != null && weather.list != null) {
                 ArrayList<OpenWeatherListItem> list = weather.list;
                 Context context = getContext();
@@ -356,7 +356,7 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
                 // lastUpdate is taken as epoch milliseconds, as Date(long) expects.
                 tvUpdateForecast.setText(sdf.format(new Date(weather.lastUpdate)));
 
-                this.weather = weatherActivity.GetActualForCity(city);
+                this.weather = weatherService.GetActualForCity(city);
                 if (this.weather != null && this.weather.main != null && context != null) {
 
                     // Only the first reported condition is displayed.
@@ -385,10 +385,10 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
 
                     // The key is the phase label. The value picks the drawable.
                     Map.Entry<String, Double> moon = WeatherHelper.GetMoonVisible(Calendar.getInstance());
-                    Bitmap decodeResource = BitmapFactory.decodeResource(getContext().getResources(),
+                    Bitmap moonIcon = BitmapFactory.decodeResource(getContext().getResources(),
                             WeatherHelper.GetMoonDrawable(moon.getValue()));
 
-                    ivMoonPhase.setImageBitmap(decodeResource);
+                    ivMoonPhase.setImageBitmap(moonIcon);
                     tvMoonPhase.setText(moon.getKey());
 
                     tvWeatherString.setText(w.description);

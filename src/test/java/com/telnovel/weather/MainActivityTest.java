@@ -200,7 +200,7 @@ public class MainActivityTest {
         WeatherFragmentByDay page = TestSupport.firstPage(d);
         Field limit = WeatherForecastService.class.getDeclaredField("StopLocation");
         limit.setAccessible(true);
-        ((Runnable) limit.get(page.weatherActivity)).run();
+        ((Runnable) limit.get(page.weatherService)).run();
         assertEquals(View.VISIBLE, d.findViewById(R.id.llGPs).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.tvLoading).getVisibility());
     }

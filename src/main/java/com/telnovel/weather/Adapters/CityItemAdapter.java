@@ -127,13 +127,13 @@ public class CityItemAdapter extends DragItemAdapter<String, CityItemAdapter.Vie
      * Optional. Without a listener, confirming deletion of the current-location row only re-sets
      * the list.
      */
-    OnsetCurrentCityEventListenerEventListener mListener;
-    public interface OnsetCurrentCityEventListenerEventListener
+    OnCurrentCityEventListener mListener;
+    public interface OnCurrentCityEventListener
     {
         public void onRemoveCurrentLocationEvent();
     }
 
-    public void setCurrentCityEventListener(OnsetCurrentCityEventListenerEventListener eventListener)
+    public void setCurrentCityEventListener(OnCurrentCityEventListener eventListener)
     {
         this.mListener = eventListener;
     }

@@ -129,16 +129,16 @@ public class MyDream extends DreamService implements OnEventListener {
         setContentView(R.layout.dream);
 
         java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(this);
-        java.text.DateFormat dddf = android.text.format.DateFormat.getTimeFormat(this);
+        java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(this);
 
         // Reuses the system's localized long-date and time patterns so the display follows the
         // device locale and 12/24-hour setting. The date pattern is prefixed with the full weekday
         // name.
         String sdf = ((SimpleDateFormat)df).toPattern();
-        String sdddf = ((SimpleDateFormat)dddf).toPattern();
+        String stf = ((SimpleDateFormat)tf).toPattern();
 
         formatter1 = new SimpleDateFormat("EEEE " + sdf);
-        formatter2 = new SimpleDateFormat(sdddf);
+        formatter2 = new SimpleDateFormat(stf);
 
         tvTime = (TextView) findViewById(R.id.tvTime);
         tvDate = (TextView) findViewById(R.id.tvDate);

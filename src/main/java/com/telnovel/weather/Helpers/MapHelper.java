@@ -286,13 +286,13 @@ public class MapHelper {
                         new String[]{radarUrl + "%4$s/%1$s-%2$s-%3$s-1-256.png?color=1" +
                                 "&apikey=YOUR_API_KEY"});
                 // z-indexes run from 2 to 14, so older frames stack above newer ones.
-                TileOverlayOptions hereTileOverlayOptions = new TileOverlayOptions().tileProvider(provider).zIndex(rainfallTileOverlayList.size() + 2);
-                TileOverlay hereTileOverlay = mMap.addTileOverlay(hereTileOverlayOptions);
-                rainfallTileOverlayList.add(hereTileOverlay);
+                TileOverlayOptions rainfallTileOverlayOptions = new TileOverlayOptions().tileProvider(provider).zIndex(rainfallTileOverlayList.size() + 2);
+                TileOverlay rainfallTileOverlay = mMap.addTileOverlay(rainfallTileOverlayOptions);
+                rainfallTileOverlayList.add(rainfallTileOverlay);
                 // All overlays start hidden, and LoadRainFallMap reveals only the selected one.
-                hereTileOverlay.setTransparency(0.40f);
-                hereTileOverlay.clearTileCache();
-                hereTileOverlay.setVisible(false);
+                rainfallTileOverlay.setTransparency(0.40f);
+                rainfallTileOverlay.clearTileCache();
+                rainfallTileOverlay.setVisible(false);
             }
         }
 

@@ -20,18 +20,18 @@ import java.util.Map;
 public class WeatherHelper {
 
     /**
-     * temp is in Kelvin, and unitIndex true means Celsius. Example: 293.65 K gives "20.5 °C", or
-     * "68.9 °F" when unitIndex is false.
+     * temp is in Kelvin. Example: 293.65 K gives "20.5 °C", or "68.9 °F" when isCelsius is
+     * false.
      */
-    public static String FormatTemp(float temp, boolean unitIndex, boolean toDecimal) {
+    public static String FormatTemp(float temp, boolean isCelsius, boolean toDecimal) {
         String temperature = "";
         if (toDecimal) {
-            temperature = Double.toString(Math.round(ConvertTemperatureToCelsius(temp, unitIndex) * 10) / 10.0);
+            temperature = Double.toString(Math.round(ConvertTemperatureToCelsius(temp, isCelsius) * 10) / 10.0);
         } else {
-            temperature = Integer.toString(Math.round(ConvertTemperatureToCelsius(temp, unitIndex)));
+            temperature = Integer.toString(Math.round(ConvertTemperatureToCelsius(temp, isCelsius)));
         }
 
-        return temperature + " " + (unitIndex ? "°C" : "°F");
+        return temperature + " " + (isCelsius ? "°C" : "°F");
     }
 
     public static boolean isOnline(Context ctx) {
@@ -152,12 +152,12 @@ public class WeatherHelper {
     }
 
     /**
-     * Example: 300 K gives 26.85 °C, or 80.33 °F when unitIndex is false.
+     * Example: 300 K gives 26.85 °C, or 80.33 °F when isCelsius is false.
      */
-    public static float ConvertTemperatureToCelsius(float temp, boolean unitIndex) {
+    public static float ConvertTemperatureToCelsius(float temp, boolean isCelsius) {
         //K->C
         temp = (float) (temp - 273.15);
-        if (!unitIndex) {
+        if (!isCelsius) {
             //°C->°F
             temp = (float) (temp * 1.8) + 32;
         }

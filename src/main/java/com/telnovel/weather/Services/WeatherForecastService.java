@@ -215,8 +215,8 @@ public class WeatherForecastService implements LocationListener {
 
             OpenWeatherWeather weather = actual.weather.get(0);
             String cityone = "";
-            boolean showFarenheit = sPref.getString("pref_temperature", "0").equals("0");
-            String temperature = WeatherHelper.FormatTemp(actual.main.temp, showFarenheit, true);
+            boolean isCelsius = sPref.getString("pref_temperature", "0").equals("0");
+            String temperature = WeatherHelper.FormatTemp(actual.main.temp, isCelsius, true);
             cityone = !TextUtils.isEmpty(actual.cityCurrent) ? actual.cityCurrent : city;
             if (cityone.indexOf(',') != -1)
                cityone = cityone.substring(0, cityone.indexOf(','));
@@ -464,37 +464,37 @@ public class WeatherForecastService implements LocationListener {
       SharedPreferences.Editor ed = sPref.edit();
       // Only this copy's own downloads go in; what other copies stored for other cities stays.
       synchronized (WeatherForecastService.class) {
-         WeatherForecastService scores = Load(ctx, sPref);
-         if (loadForecast && list.containsKey(citySave)) scores.list.put(citySave, list.get(citySave));
-         if (loadActual && listActual.containsKey(citySave)) scores.listActual.put(citySave, listActual.get(citySave));
-         String json = new Gson().toJson(scores, WeatherForecastService.class);
+         WeatherForecastService stored = Load(ctx, sPref);
+         if (loadForecast && list.containsKey(citySave)) stored.list.put(citySave, list.get(citySave));
+         if (loadActual && listActual.containsKey(citySave)) stored.listActual.put(citySave, listActual.get(citySave));
+         String json = new Gson().toJson(stored, WeatherForecastService.class);
          ed.putString(WEATHERSTRING, json);
          ed.apply();
       }
    }
 
    public static WeatherForecastService Load(Context ctx, SharedPreferences pref) {
-      WeatherForecastService scores = null;
+      WeatherForecastService stored = null;
       SharedPreferences sPref = pref == null ? PreferenceManager.getDefaultSharedPreferences(ctx) : pref;
       try {
          String wearther = sPref.getString(WEATHERSTRING, "");
          if (!TextUtils.isEmpty(wearther)) {
-            scores = new Gson().fromJson(wearther, WeatherForecastService.class);
-            scores.ctx = ctx;
+            stored = new Gson().fromJson(wearther, WeatherForecastService.class);
+            stored.ctx = ctx;
          } else {
-            scores = new WeatherForecastService(ctx);
+            stored = new WeatherForecastService(ctx);
          }
-         if (scores.listActual == null)
-            scores.listActual = new HashMap<>();
+         if (stored.listActual == null)
+            stored.listActual = new HashMap<>();
 
-         if (scores.list == null)
-            scores.list = new HashMap<>();
+         if (stored.list == null)
+            stored.list = new HashMap<>();
       } catch (Exception e) {
-         scores = new WeatherForecastService(ctx);
+         stored = new WeatherForecastService(ctx);
          Log.e("E", "" + e.getMessage());
       }
 
-      return scores;
+      return stored;
    }
 
    private void SendEvent(String msg) {
