@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bradsbrain.simpleastronomy.MoonPhaseFinder;
@@ -52,9 +51,9 @@ public class MoonActivity extends AppCompatActivity {
      */
     final Runnable ShowFullMoon = new Runnable() {
         public void run() {
-            ((TextView) ((Activity) ctx).findViewById(R.id.tvMoonLoading)).setVisibility(View.GONE);
-            ((LinearLayout) ((Activity) ctx).findViewById(R.id.llMoon1)).setVisibility(View.VISIBLE);
-            ((LinearLayout) ((Activity) ctx).findViewById(R.id.llMoon2)).setVisibility(View.VISIBLE);
+            ((Activity) ctx).findViewById(R.id.tvMoonLoading).setVisibility(View.GONE);
+            ((Activity) ctx).findViewById(R.id.llMoon1).setVisibility(View.VISIBLE);
+            ((Activity) ctx).findViewById(R.id.llMoon2).setVisibility(View.VISIBLE);
 
             Double angle1 = 0.0;
             Double angle2 = 0.0;
@@ -97,8 +96,8 @@ public class MoonActivity extends AppCompatActivity {
     };
 
     private void ShowMoonPhase() {
-        ((LinearLayout) findViewById(R.id.llMoon1)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.llMoon2)).setVisibility(View.GONE);
+        findViewById(R.id.llMoon1).setVisibility(View.GONE);
+        findViewById(R.id.llMoon2).setVisibility(View.GONE);
 
         // This one Calendar is both the displayed "now" and the start of both searches.
         cal = Calendar.getInstance();
@@ -164,7 +163,7 @@ public class MoonActivity extends AppCompatActivity {
                 mHandler.post(ShowFullMoon);
             }
         };
-        ((TextView) findViewById(R.id.tvMoonLoading)).setVisibility(View.VISIBLE);
+        findViewById(R.id.tvMoonLoading).setVisibility(View.VISIBLE);
         t.start();
     }
 

@@ -26,8 +26,6 @@ public class MoonPhaseView extends ImageView {
     }
     @Override
     protected void onDraw(Canvas canvas) {
-        int h = this.getHeight();
-        int w = this.getWidth();
         Paint p = new Paint();
         p.setStyle(Style.FILL);
         p.setColor(Color.BLACK);
@@ -35,7 +33,6 @@ public class MoonPhaseView extends ImageView {
         p1.setStyle(Style.FILL);
         p1.setColor(Color.WHITE);
         int w1 = getWidth();
-        int h1 = getHeight();
         int m = w1/2;
 
         // m is both the radius of the disc and its centre coordinate

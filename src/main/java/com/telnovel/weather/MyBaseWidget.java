@@ -48,7 +48,7 @@ public abstract class MyBaseWidget extends AppWidgetProvider{
                 int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 
                 final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-                WeatherWidgetUpdateTask load = new WeatherWidgetUpdateTask(context.getPackageName(), GetLayout(), GetConfigurationClass(), getClass(), appWidgetId, mgr, true, context);
+                new WeatherWidgetUpdateTask(context.getPackageName(), GetLayout(), GetConfigurationClass(), getClass(), appWidgetId, mgr, true, context);
             }
         }
         else if(intent.getAction().equals(Intent.ACTION_USER_PRESENT))
@@ -70,7 +70,7 @@ public abstract class MyBaseWidget extends AppWidgetProvider{
         }
 
         for (int widgetId : appWidgetIds) {
-            WeatherWidgetUpdateTask load = new WeatherWidgetUpdateTask(context.getPackageName(), GetLayout(), GetConfigurationClass(), getClass(), widgetId, appWidgetManager, false, context);
+            new WeatherWidgetUpdateTask(context.getPackageName(), GetLayout(), GetConfigurationClass(), getClass(), widgetId, appWidgetManager, false, context);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }

@@ -101,13 +101,12 @@ public class MyDream extends DreamService implements OnEventListener {
     RelativeLayout rlMainView;
     Context ctx;
 
-    Thread timer = null;
     final Handler mHandler = new Handler();
 
     TextView tvTime, tvDate, tvTemperature, tvBatteryPercent;
     ImageView ivBatteryImage;
 
-    Format formatter1, formatter2, formatter3;
+    Format formatter1, formatter2;
 
     WeatherForecastService task;
 

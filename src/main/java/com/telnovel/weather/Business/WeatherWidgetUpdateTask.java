@@ -50,7 +50,6 @@ public class WeatherWidgetUpdateTask implements OnEventListener {
     private Class widgetClass;
 
     public WeatherWidgetUpdateTask(String packageName, int layout, Class configurationClass, Class widgetClass, int widgetID, AppWidgetManager widgetManager, boolean refreshwidgets, Context context) {
-        views = views;
         this.widgetID = widgetID;
         this.widgetManager = widgetManager;
         this.ctx = context;

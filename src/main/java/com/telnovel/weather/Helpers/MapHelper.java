@@ -1,6 +1,5 @@
 package com.telnovel.weather.Helpers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -56,8 +55,7 @@ public class MapHelper {
     private Button btnNext;
 
     /**
-     * ctx must be an Activity because it is cast for the ImageLoader setup, and weather must carry
-     * coord. Nothing is drawn until LoadActualRainfall runs.
+     * weather must carry coord. Nothing is drawn until LoadActualRainfall runs.
      */
     public MapHelper(final Context ctx, GoogleMap mMap, TextView tvActualTemp, Button btnPreviousMap,
                      Button btnAnimate, Button btnNext, TextView tvRadarDateTime,
@@ -72,7 +70,7 @@ public class MapHelper {
         this.city = city;
 
         //Initialize ImageLoader
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault((Activity) ctx));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(ctx));
 
         //Clear ImageLoader Cache
         ImageLoader.getInstance().clearMemoryCache();

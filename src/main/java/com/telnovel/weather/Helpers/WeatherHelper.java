@@ -78,7 +78,7 @@ public class WeatherHelper {
     }
 
     public static void SaveCities(ArrayList<String> cities, Context ctx) {
-        String citiesData = (TextUtils.join(";", cities));
+        String citiesData = TextUtils.join(";", cities);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = sharedPref.edit();

@@ -45,7 +45,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -153,7 +152,6 @@ public class WeatherForecastService implements LocationListener {
       }
       if (!loadNew && this.loadForecast) {
          Date to = new Date(list.get(city).lastUpdate + (aktualizuj * 1000 * 60));
-         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
          if (to.before(new Date())) {
             loadNew = true;
          }
