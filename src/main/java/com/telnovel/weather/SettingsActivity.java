@@ -60,7 +60,7 @@ public class SettingsActivity extends PreferenceActivity {
                 Intent intent;
                 // ACTION_DREAM_SETTINGS exists from API 18. Older devices open the display
                 // settings instead.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
                 } else {
                     intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);

@@ -1,7 +1,7 @@
 package com.telnovel.weather;
 
 /**
- * Small widget: gives MyBaseWidget its layout and its configuration screen.
+ * Standard widget: gives MyBaseWidget its layout and its configuration screen.
  */
 public class WidgetActivity extends MyBaseWidget {
 

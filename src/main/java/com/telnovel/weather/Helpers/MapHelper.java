@@ -57,7 +57,7 @@ public class MapHelper {
     /**
      * weather must carry coord. Nothing is drawn until LoadActualRainfall runs.
      */
-    public MapHelper(final Context ctx, GoogleMap mMap, TextView tvActualTemp, Button btnPreviousMap,
+    public MapHelper(final Context ctx, GoogleMap mMap, TextView tvLicence, Button btnPreviousMap,
                      Button btnAnimate, Button btnNext, TextView tvRadarDateTime,
                      Button btnRefresh, final SeekBar sbRadarDateTime, OpenWeatherActual weather, String city) {
         this.ctx = ctx;
@@ -280,7 +280,7 @@ public class MapHelper {
 
                 // Each provider is bound to its own frame's timestamp at build time.
                 MapTileProvider provider = new MapTileProvider(ctx, ctx.getString(R.string.map_layer8), MAPLAYER_RAINFALL,
-                        MAPLAYER_RAINFALL, 0, 256, 256, null, ticks,
+                        MAPLAYER_GOOGLE_MAXZOOM, 0, 256, 256, null, ticks,
                         new String[]{radarUrl + "%4$s/%1$s-%2$s-%3$s-1-256.png?color=1" +
                                 "&apikey=YOUR_API_KEY"});
                 // z-indexes run from 2 to 14, so older frames stack above newer ones.
