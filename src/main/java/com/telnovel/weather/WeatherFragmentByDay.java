@@ -232,9 +232,9 @@ public class WeatherFragmentByDay extends Fragment implements OnEventListener {
         btnWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent gpsOptionsIntent = new Intent(
+                Intent wirelessOptionsIntent = new Intent(
                         android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-                startActivity(gpsOptionsIntent);
+                startActivity(wirelessOptionsIntent);
 
             }
         });

@@ -116,7 +116,6 @@ public class ForecastAdapter extends ArrayAdapter<OpenWeatherListItem>
             dateCal.setTime(item.Date());
 
             //Moon
-            ImageView ivMoon = (ImageView) v.findViewById(R.id.ivMoonPhase);
             // The key is the label to show. The value selects the moon drawable.
             Map.Entry<String, Double> moon = WeatherHelper.GetMoonVisible(dateCal);
 

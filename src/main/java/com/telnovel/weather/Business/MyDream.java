@@ -101,12 +101,13 @@ public class MyDream extends DreamService implements OnEventListener {
     RelativeLayout rlMainView;
     Context ctx;
 
+    Thread timer = null;
     final Handler mHandler = new Handler();
 
     TextView tvTime, tvDate, tvTemperature, tvBatteryPercent;
     ImageView ivBatteryImage;
 
-    Format formatter1, formatter2;
+    Format formatter1, formatter2, formatter3;
 
     WeatherForecastService task;
 
